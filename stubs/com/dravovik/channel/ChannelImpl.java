@@ -8,6 +8,7 @@ package com.dravovik.channel;
 
 import android.app.Activity;
 import android.app.Application;
+import android.content.Context;
 import android.content.Intent;
 import android.util.Log;
 
@@ -22,14 +23,14 @@ import org.json.JSONObject;
 
 public class ChannelImpl implements Channel
 {
-    /** Each call as its name, followed by the activity's class name or the json it was given. */
+    /** Each call as its name, followed by the context's class name or the other argument it was given. */
     public static final List<String> calls = new CopyOnWriteArrayList<String>();
 
     public ChannelImpl() {}
 
     private static void record(String call, Object arg)
     {
-        String s = call + " " + (arg instanceof Activity ? arg.getClass().getSimpleName() : String.valueOf(arg));
+        String s = call + " " + (arg instanceof Context ? arg.getClass().getSimpleName() : String.valueOf(arg));
         calls.add(s);
         Log.i("DravoVik", "stand-in channel " + s);
     }
