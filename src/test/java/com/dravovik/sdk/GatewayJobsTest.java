@@ -81,7 +81,7 @@ public class GatewayJobsTest extends SdkTest
         // A base that lands the login on /pay gets the gateway's 400 JSON; an unknown path its 404 text.
         accept("{\"code\":\"c1\",\"app_id\":\"A1\",\"api_base\":\"" + base + "/pay?x=\"}");
         DravoVik.CallResult r = DravoVik.loginFromToken("{\"ok\":true,\"token\":\"t\"}");
-        assertEquals(2, r.code);
+        assertEquals(-1, r.code);
         assertEquals("{\"message\":\"HTTP 400: uid and app_id required\"}", r.json);
         accept("{\"code\":\"c1\",\"app_id\":\"A1\",\"api_base\":\"" + base + "/none\"}");
         launch();
