@@ -32,7 +32,12 @@ public class GatewayJobsTest extends SdkTest
     {
         gateway = Gateway.start(0);
         base = "http://127.0.0.1:" + gateway.getAddress().getPort();
-        accept("{\"code\":\"c1\",\"app_id\":\"A1\",\"api_base\":\"" + base + "/\"}");
+        acceptApiBase(base + "/");
+    }
+
+    private static void acceptApiBase(String apiBase) throws Exception
+    {
+        accept("{\"code\":\"c1\",\"app_id\":\"A1\",\"api_base\":\"" + apiBase + "\"}");
     }
 
     @After
@@ -79,11 +84,11 @@ public class GatewayJobsTest extends SdkTest
         assertEquals("{\"message\":\"denied\"}", DravoVik.loginFromToken("{\"ok\":false,\"message\":\"denied\"}").json);
         assertEquals("{\"message\":\"no access_token\"}", DravoVik.loginFromToken("{\"ok\":true}").json);
         // A base that lands the login on /pay gets the gateway's 400 JSON; an unknown path its 404 text.
-        accept("{\"code\":\"c1\",\"app_id\":\"A1\",\"api_base\":\"" + base + "/pay?x=\"}");
+        acceptApiBase(base + "/pay?x=");
         DravoVik.CallResult r = DravoVik.loginFromToken("{\"ok\":true,\"token\":\"t\"}");
         assertEquals(-1, r.code);
         assertEquals("{\"message\":\"HTTP 400: uid and app_id required\"}", r.json);
-        accept("{\"code\":\"c1\",\"app_id\":\"A1\",\"api_base\":\"" + base + "/none\"}");
+        acceptApiBase(base + "/none");
         launch();
         JSONObject msg = login();
         assertEquals(-1, msg.getInt("code"));
