@@ -85,7 +85,7 @@ public final class DravoVik
             // Gateway".
             String msg = trim(body);
             if (msg.length() == 0) { msg = "login resp invalid"; }
-            if (task.status != 0 && task.status != 200) { msg = "HTTP " + task.status + ": " + msg; }
+            if (task.status != 0 && task.status != HttpURLConnection.HTTP_OK) { msg = "HTTP " + task.status + ": " + msg; }
             return new CallResult(-1, failJson(msg));
         }
         int rc = resp.optInt("code", -1);
@@ -105,7 +105,7 @@ public final class DravoVik
         if (msg.length() == 0) { msg = trim(body); }
         if (msg.length() == 0) { msg = "login failed"; }
         // The status prefix is skipped when the message already begins with "HTTP ".
-        if (task.status != 0 && task.status != 200 && !msg.startsWith("HTTP ")) { msg = "HTTP " + task.status + ": " + msg; }
+        if (task.status != 0 && task.status != HttpURLConnection.HTTP_OK && !msg.startsWith("HTTP ")) { msg = "HTTP " + task.status + ": " + msg; }
         Log.i(TAG, "gateway login failed code=" + failCode + " " + msg);
         return new CallResult(failCode, failJson(msg));
     }
