@@ -23,8 +23,7 @@ public final class Channels
         if (TextUtils.isEmpty(code)) { return null; }
         try
         {
-            Class<?> clazz = Class.forName(IMPL);
-            Object obj = clazz.getDeclaredConstructor().newInstance();
+            Object obj = Class.forName(IMPL).getDeclaredConstructor().newInstance();
             if (obj instanceof Channel)
             {
                 Log.i("DravoVik", "channel " + code + " -> " + IMPL);

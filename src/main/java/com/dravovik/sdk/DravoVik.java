@@ -120,8 +120,7 @@ public final class DravoVik
         String query = mergePayQuery(paramsJson);
         if (query.length() == 0) { return -1; }
         String body = httpGet(KeepConfig.getApiBase() + "/pay?" + query, "", "").body;
-        int code = jsonInt(body, "code", -1);
-        if (code != 0) { return -1; }
+        if (jsonInt(body, "code", -1) != 0) { return -1; }
         String data = jsonObject(body, "data");
         String payload = jsonObject(data, "payload");
         if (payload.length() == 0) { return -1; }
