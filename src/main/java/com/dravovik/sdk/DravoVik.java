@@ -62,10 +62,10 @@ public final class DravoVik
 
         String apiBase = KeepConfig.getApiBase();
         String code = KeepConfig.getCode();
-        String appIdCfg = KeepConfig.getAppId();
+        String appId = KeepConfig.getAppId();
         // Only the token and adult are percent-escaped. The code and app id from config are
         // inserted as they are.
-        String url = apiBase + "/channel/" + code + "/" + appIdCfg + "/login?access_token="
+        String url = apiBase + "/channel/" + code + "/" + appId + "/login?access_token="
                 + escapeUrl(token)
                 + "&adult=" + escapeUrl(adult)
                 + "&client=2";
