@@ -176,8 +176,9 @@ public final class KeepConfig
             // DER, hence the conversion.
             if (raw == null || raw.length != 64) { return false; }
             byte[] der = p1363ToDer(raw);
+            ECPublicKey pub = publicKey();
             Signature sig = Signature.getInstance("SHA256withECDSA");
-            sig.initVerify(publicKey());
+            sig.initVerify(pub);
             sig.update(canonical.getBytes(UTF8));
             return sig.verify(der);
         }
@@ -212,8 +213,9 @@ public final class KeepConfig
         for (int i = 0; i < keys.size(); i++)
         {
             String key = keys.get(i);
+            String value = fieldPlain(obj.opt(key));
             if (i > 0) { sb.append('&'); }
-            sb.append(key).append('=').append(fieldPlain(obj.opt(key)));
+            sb.append(key).append('=').append(value);
         }
         return sb.toString();
     }
